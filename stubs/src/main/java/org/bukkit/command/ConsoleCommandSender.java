@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (only what the plug-in calls); not the real server.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
