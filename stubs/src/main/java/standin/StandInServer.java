@@ -144,7 +144,8 @@ public class StandInServer implements Server {
             next = Math.max(next + 50_000_000L, System.nanoTime() - 1_000_000_000L);
             scheduler.tick();
             redraw();
-            for (Runnable job; running && (job = jobs.poll()) != null; ) job.run();
+            // Only the jobs queued before this tick: a line handed on while they run waits for the next.
+            for (int n = jobs.size(); running && n-- > 0; ) jobs.poll().run();
             synchronized (tickLock) {
                 ticks++;
                 tickLock.notifyAll();
