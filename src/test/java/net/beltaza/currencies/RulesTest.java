@@ -89,6 +89,9 @@ class RulesTest {
         c.run("@Alice coins pay Bob 5");
         assertTrue(c.run("@Alice coins pay Bob 5").contains("Wait 3s before paying again."));
         assertTrue(c.run("@Bob coins").contains("$104.75"));
+        c.write("currencies.yml", c.read("currencies.yml").replace("pay:\n      enabled: true", "pay:\n      enabled: false"));
+        c.run("currencies reload");
+        assertTrue(c.run("@Bob coins pay Alice 5").contains("Coins cannot be paid."));
     }
 
     @Test
