@@ -13,6 +13,6 @@ public final class StorageFactory {
     /** A YAML file in the data folder, {@code storage.file}, data.yml when the section says none. */
     public static Storage baue(Plugin plugin, ConfigurationSection section) {
         String file = section == null ? "data.yml" : section.getString("file", "data.yml");
-        return new YamlStorage(new File(plugin.getDataFolder(), file), plugin.getLogger());
+        return new YamlStorage(new File(plugin.getDataFolder(), file));
     }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -20,11 +19,10 @@ final class YamlStorage implements Storage {
     private final YamlConfiguration yaml;
     private boolean dirty;
 
-    YamlStorage(File file, Logger logger) {
+    YamlStorage(File file) {
         this.file = file;
         // A first start has no file yet, which is no error.
         this.yaml = file.exists() ? YamlConfiguration.loadConfiguration(file) : new YamlConfiguration();
-        logger.fine("Storage: " + file);
     }
 
     @Override
