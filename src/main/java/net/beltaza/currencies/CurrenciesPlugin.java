@@ -546,8 +546,7 @@ public final class CurrenciesPlugin extends CurrenciesBase {
 
   /**
    * Charge {@code player} and run an offer's commands from the console. On Folia the commands run
-   * on the global region. {@code closeShop} runs for the player after a purchase that went through;
-   * a failed one closes the menu.
+   * on the global region. {@code closeShop} runs for the player afterwards.
    */
   void buy(Player player, Currency currency, Currency.ShopEntry entry, Runnable closeShop) {
     Map<String, String> placeholders = values(currency, player);
@@ -642,8 +641,7 @@ public final class CurrenciesPlugin extends CurrenciesBase {
           + player.getName() + " - the price was refunded: " + failure);
       atPlayer(player, () -> {
         refuse(player, "purchase-failed", placeholders);
-        // Closed, not redrawn, and a tick later: a menu must not close inside its own click.
-        Scheduler.atEntity(this, player, player::closeInventory);
+        closeShop.run();
       });
       return;
     }

@@ -108,7 +108,8 @@ class RulesTest {
         String failed = c.run("click Alice 0");
         assertTrue(failed.contains("'fly Alice' is not a command this server knows"), failed);
         assertTrue(failed.contains("Buying Broken failed - your gems were refunded."), failed);
-        assertTrue(failed.contains("[Alice] menu closed"), failed);
+        assertTrue(failed.contains("[Alice] menu redrawn"), failed);
+        assertTrue(failed.contains("\"Your balance\" 5 "), failed);
         assertTrue(c.run("@Alice gems").contains("Your gems: 5 "));
         assertTrue(c.run("gems shop").contains("Only players can do that."));
     }
