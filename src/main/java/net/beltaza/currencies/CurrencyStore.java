@@ -497,7 +497,8 @@ final class CurrencyStore {
             return;
         // Rows are built under the lock and the storage is written outside it, so balance calls do
         // not wait on storage work.
-        Runnable write = () -> write(rows);
+        boolean everything = full;
+        Runnable write = () -> write(rows, everything);
         if (sync) {
             write.run();
             return;
@@ -511,16 +512,18 @@ final class CurrencyStore {
     }
 
     /**
-     * Writes the rows of one save and flushes the storage.
+     * Writes the rows of one save and flushes the storage. Only a full save clears a failed
+     * write: an incremental one queued before that failure does not hold its rows.
      */
-    private void write(Map<String, Map<String, String>> rows) {
+    private void write(Map<String, Map<String, String>> rows, boolean full) {
         try {
             // Any exception from one row or from flush stops the remaining rows and counts as a
             // failed write.
             rows.forEach((id, row) -> storage.write(NS, id, row));
             storage.flush();
-            // Cleared only after every row and the flush went through.
-            writeFailed = false;
+            // Cleared only after every row and the flush of a full save went through.
+            if (full)
+                writeFailed = false;
         } catch (RuntimeException failed) {
             /* Rather next time too much than silently too little again. */
             writeFailed = true;
