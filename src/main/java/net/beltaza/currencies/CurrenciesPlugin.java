@@ -226,7 +226,7 @@ public final class CurrenciesPlugin extends CurrenciesBase {
     // overwritten. If the copy fails, loading continues and finds no section.
     if (!file.exists()) {
       String resource = "lang/" + ConfigFile.language(this) + "/currencies.yml";
-      if (getResource(resource) == null) {
+      if (getClass().getClassLoader().getResource(resource) == null) {
         resource = "lang/EN/currencies.yml";
       }
       try (InputStream in = getResource(resource)) {
