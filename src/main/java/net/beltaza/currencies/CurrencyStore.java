@@ -328,7 +328,7 @@ final class CurrencyStore {
         account.raw.remove(currency.id);
         // Clamped to the range 0 to this cap, so -10 becomes 0. No starting balance is applied,
         // because the value replaces whatever was there.
-        long value = Math.max(0, Math.min(2305843009213693951L, amount));
+        long value = Math.max(0, Math.min(Amounts.MAX, amount));
         account.balances.put(currency.id, value);
         changed.add(id);
         return value;
