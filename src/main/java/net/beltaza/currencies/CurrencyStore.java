@@ -40,11 +40,11 @@ import org.bukkit.plugin.Plugin;
 final class CurrencyStore {
 
     /** Table with name -> all balance columns (one per active currency). */
-    static final String NS = "currencies-balances";
+    static final String NAMESPACE = "currencies-balances";
     /**
      * Column holding the player name, written into every row next to the balance columns.
      */
-    static final String F_NAME = "name";
+    static final String NAME_COLUMN = "name";
 
     private final Plugin plugin;
     private final Storage storage;
@@ -422,7 +422,7 @@ final class CurrencyStore {
         // Cleared with the accounts so a reload does not write back rows from a former read.
         unreadableRows.clear();
         currencies = Map.copyOf(activeCurrencies);
-        Map<String, Map<String, String>> all = storage.readAll(NS);
+        Map<String, Map<String, String>> all = storage.readAll(NAMESPACE);
         for (Map.Entry<String, Map<String, String>> row : all.entrySet()) {
             UUID id;
             try {
@@ -437,7 +437,7 @@ final class CurrencyStore {
             Map<String, String> columns = new LinkedHashMap<>(row.getValue());
             // The name column is taken out before split so it is never treated as a currency
             // column.
-            String name = columns.remove(F_NAME);
+            String name = columns.remove(NAME_COLUMN);
             account.name = name == null ? "" : name;
             if (!account.name.isEmpty())
                 byName.put(account.name.toLowerCase(Locale.ROOT), id);
@@ -484,7 +484,7 @@ final class CurrencyStore {
                     if (currency != null)
                         row.put(balance.getKey(), currency.plain(balance.getValue()));
                 }
-                row.put(F_NAME, account.name);
+                row.put(NAME_COLUMN, account.name);
                 rows.put(id.toString(), row);
             }
             if (full)
@@ -519,7 +519,7 @@ final class CurrencyStore {
         try {
             // Any exception from one row or from flush stops the remaining rows and counts as a
             // failed write.
-            rows.forEach((id, row) -> storage.write(NS, id, row));
+            rows.forEach((id, row) -> storage.write(NAMESPACE, id, row));
             storage.flush();
             // Cleared only after every row and the flush of a full save went through.
             if (full)
