@@ -1,7 +1,13 @@
 package net.beltaza.currencies;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import net.beltaza.currencies.lib.text.Text;
@@ -65,7 +71,7 @@ final class Currency {
      * Never fails: a part that cannot be used is left out or replaced by a default, usually with a
      * warning.
      */
-    private Currency(String id, ConfigurationSection section, java.util.logging.Logger log) {
+    private Currency(String id, ConfigurationSection section, Logger log) {
         this.id = id;
         this.name = section.getString("name", id);
         this.singular = section.getString("singular", this.name);
@@ -82,7 +88,7 @@ final class Currency {
         // Lower-case, with any leading '/' taken off; a name that cannot be a command leaves none.
         var rawCommand = section.getString("command", id);
         var commandName = (rawCommand == null ? "" : rawCommand)
-                .trim().toLowerCase(java.util.Locale.ROOT);
+                .trim().toLowerCase(Locale.ROOT);
         while (commandName.startsWith("/")) commandName = commandName.substring(1);
         // Only a non-empty name is checked, so 'command: ""' quietly means no own command and
         // gives no warning.
@@ -93,9 +99,9 @@ final class Currency {
         }
         this.command = commandName;
 
-        var aliases = new java.util.ArrayList<String>();
+        var aliases = new ArrayList<String>();
         for (var alias : section.getStringList("aliases")) {
-            var clean = (alias == null ? "" : alias).trim().toLowerCase(java.util.Locale.ROOT);
+            var clean = (alias == null ? "" : alias).trim().toLowerCase(Locale.ROOT);
             while (clean.startsWith("/")) clean = clean.substring(1);
             // Aliases that are empty, not command-like, equal to the command or already listed are
             // dropped without a warning; the order of the rest is kept.
@@ -103,7 +109,7 @@ final class Currency {
                     || aliases.contains(clean)) continue;
             aliases.add(clean);
         }
-        this.aliases = java.util.Collections.unmodifiableList(aliases);
+        this.aliases = Collections.unmodifiableList(aliases);
 
         this.payEnabled = section.getBoolean("pay.enabled", true);
         // At least one smallest unit, so a payment of 0 is never allowed.
@@ -117,15 +123,15 @@ final class Currency {
         this.shopEnabled = section.getBoolean("shop.enabled", false);
         this.shopTitle = section.getString("shop.title", "");
 
-        var items = new java.util.LinkedHashMap<String, ShopEntry>();
+        var items = new LinkedHashMap<String, ShopEntry>();
         // Without a 'shop.items' section the shop is simply empty.
-        var section2 = section.getConfigurationSection("shop.items");
-        if (section2 != null) {
+        var shopItems = section.getConfigurationSection("shop.items");
+        if (shopItems != null) {
             // A slot picked twice: the later item is left out and the clash is reported, instead
             // of one of them silently vanishing.
-            var taken = new java.util.HashMap<Integer, String>();
-            for (var key : section2.getKeys(false)) {
-                var item = section2.getConfigurationSection(key);
+            var taken = new HashMap<Integer, String>();
+            for (var key : shopItems.getKeys(false)) {
+                var item = shopItems.getConfigurationSection(key);
                 if (item == null) continue;
                 // A missing slot defaults to -1, so it lands in the 'no slot' branch instead of on
                 // slot 0.
@@ -144,7 +150,7 @@ final class Currency {
                     continue;
                 }
                 // Several commands at once or a single one - accept both.
-                var commands = new java.util.ArrayList<>(item.getStringList("commands"));
+                var commands = new ArrayList<>(item.getStringList("commands"));
                 // The 'commands' list wins, and a single 'command' is read only when that list is
                 // empty.
                 if (commands.isEmpty() && item.isString("command")) commands.add(item.getString("command"));
@@ -169,11 +175,11 @@ final class Currency {
             }
         }
         // Unmodifiable, and the LinkedHashMap keeps the file's order for the menu.
-        this.shop = java.util.Collections.unmodifiableMap(items);
+        this.shop = Collections.unmodifiableMap(items);
     }
 
     /** The currency for a section of currencies.yml, or null when its id is unusable. */
-    static Currency read(String id, ConfigurationSection section, java.util.logging.Logger log) {
+    static Currency read(String id, ConfigurationSection section, Logger log) {
         // Checked before construction, so no Currency ever exists with an id outside the pattern
         // or equal to 'name'.
         if (!ID.matcher(id).matches() || id.equals("name")) {
@@ -188,26 +194,26 @@ final class Currency {
     // ------------------------------------------------------------------ formatting
 
     /** The amount in this currency, dressed by its format and in the name that fits the number. */
-    String format(long thousandths) {
-        return Text.apply(format, java.util.Map.of(
-                "amount", Amounts.exact(thousandths, decimals),
+    String format(long units) {
+        return Text.apply(format, Map.of(
+                "amount", Amounts.exact(units, decimals),
                 "symbol", symbol,
                 "color", color,
-                "name", thousandths == scale ? singular : name,
+                "name", units == scale ? singular : name,
                 "singular", singular));
     }
 
-    String exact(long thousandths) { return Amounts.exact(thousandths, decimals); }
+    String exact(long units) { return Amounts.exact(units, decimals); }
 
-    String plain(long thousandths) { return Amounts.plain(thousandths, decimals); }
+    String plain(long units) { return Amounts.plain(units, decimals); }
 
-    String shortForm(long thousandths) { return Amounts.shortForm(thousandths, decimals); }
+    String shortForm(long units) { return Amounts.shortForm(units, decimals); }
 
     long parse(String input) { return Amounts.parse(input, decimals); }
 
     /** The command plus its aliases. */
     List<String> commandNames() {
-        var all = new java.util.ArrayList<String>();
+        var all = new ArrayList<String>();
         // Without an own command this holds only the aliases; the list is new on each call, so
         // callers may change it.
         if (!command.isEmpty()) all.add(command);
@@ -216,8 +222,8 @@ final class Currency {
     }
 
     /** The placeholder values every message about this currency wants. */
-    java.util.Map<String, String> values() {
-        var map = new java.util.HashMap<String, String>();
+    Map<String, String> values() {
+        var map = new HashMap<String, String>();
         map.put("currency", name);
         map.put("singular", singular);
         map.put("symbol", symbol);
