@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.beltaza.currencies.lib.platform.Players;
 
@@ -31,8 +32,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
     // ------------------------------------------------------------------ /currencies ...
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] rawArgs) {
-        String[] args = rawArgs;
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // No words at all lists the currencies. The word is lower-cased, so currency ids match in
         // any case.
         String sub = args.length == 0 ? "list" : args[0].toLowerCase(Locale.ROOT);
@@ -48,7 +48,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
                 // The first word names a currency; the rest goes to that currency's handler.
                 var currency = plugin.currency(sub);
                 if (currency == null) {
-                    plugin.message(sender, "unknown-currency", java.util.Map.of(
+                    plugin.message(sender, "unknown-currency", Map.of(
                             "input", args[0],
                             "list", String.join(", ", plugin.currencies().keySet())));
                     return true;
@@ -62,11 +62,11 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
     private void list(CommandSender sender) {
         if (!plugin.allowed(sender, "skcurrencies.use")) return;
         if (plugin.currencies().isEmpty()) {
-            plugin.message(sender, "list-empty", java.util.Map.of());
+            plugin.message(sender, "list-empty", Map.of());
             return;
         }
-        plugin.message(sender, "list-header", java.util.Map.of("count", String.valueOf(plugin.currencies().size())));
-        var player = sender instanceof Player players ? players : null;
+        plugin.message(sender, "list-header", Map.of("count", String.valueOf(plugin.currencies().size())));
+        var player = sender instanceof Player viewer ? viewer : null;
         for (var currency : plugin.currencies().values()) {
             var values = plugin.values(currency, player);
             // The console has no balance of its own, so '-' fills that placeholder.
@@ -79,15 +79,14 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
 
     /** A currency's own command: the same sub-commands, with the currency already chosen. */
     @Override
-    public void run(String id, CommandSender sender, String label, String[] rawArgs) {
+    public void run(String id, CommandSender sender, String label, String[] args) {
         var currency = plugin.currency(id);
         if (currency == null) {
-            plugin.message(sender, "unknown-currency", java.util.Map.of(
+            plugin.message(sender, "unknown-currency", Map.of(
                     "input", id,
                     "list", String.join(", ", plugin.currencies().keySet())));
             return;
         }
-        String[] args = rawArgs;
         var sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
             // No sub-command shows the sender's own balance.
@@ -133,11 +132,11 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
 
         var target = plugin.lookup(args[1]);
         if (target == null) {
-            plugin.message(sender, "unknown-player", values(currency, java.util.Map.of("player", args[1])));
+            plugin.message(sender, "unknown-player", values(currency, Map.of("player", args[1])));
             return;
         }
         long balance = plugin.store().balance(target.uuid(), currency);
-        plugin.message(sender, "balance-other", values(currency, java.util.Map.of(
+        plugin.message(sender, "balance-other", values(currency, Map.of(
                 "player", target.name(),
                 "balance", currency.format(balance),
                 "position", String.valueOf(plugin.store().position(target.uuid(), currency)))));
@@ -145,7 +144,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
 
     private void pay(Currency currency, CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {
-            plugin.message(sender, "players-only", java.util.Map.of());
+            plugin.message(sender, "players-only", Map.of());
             return;
         }
         if (!plugin.allowed(player, "skcurrencies.pay")) return;
@@ -157,13 +156,13 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
         }
         var target = plugin.lookup(args[1]);
         if (target == null) {
-            plugin.refuse(player, "unknown-player", values(currency, java.util.Map.of("player", args[1])));
+            plugin.refuse(player, "unknown-player", values(currency, Map.of("player", args[1])));
             return;
         }
         long amount = currency.parse(args[2]);
         // Zero and negative results are refused here, before plugin.pay is reached.
         if (amount <= 0) {
-            plugin.refuse(player, "invalid-amount", values(currency, java.util.Map.of("input", args[2])));
+            plugin.refuse(player, "invalid-amount", values(currency, Map.of("input", args[2])));
             return;
         }
         plugin.pay(player, currency, target, amount);
@@ -190,11 +189,11 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
         int page = Math.max(1, Math.min(pages, requested));
 
         plugin.message(sender, "top-header",
-                values(currency, java.util.Map.of("page", String.valueOf(page), "pages", String.valueOf(pages))));
+                values(currency, Map.of("page", String.valueOf(page), "pages", String.valueOf(pages))));
         // Page 2 at 10 per page covers indexes 10..19, shown as positions 11..20.
         for (int i = (page - 1) * perPage; i < Math.min(ranks.size(), page * perPage); i++) {
             var rank = ranks.get(i);
-            plugin.message(sender, "top-line", values(currency, java.util.Map.of(
+            plugin.message(sender, "top-line", values(currency, Map.of(
                     "position", String.valueOf(i + 1),
                     "player", rank.name(),
                     "amount", currency.format(rank.amount()))));
@@ -205,7 +204,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
             int position = plugin.store().position(player.getUniqueId(), currency);
             // Only a positive position is shown; otherwise the asker gets no line of their own.
             if (position > 0) {
-                plugin.message(sender, "top-own", values(currency, java.util.Map.of("position", String.valueOf(position))));
+                plugin.message(sender, "top-own", values(currency, Map.of("position", String.valueOf(position))));
             }
         }
     }
@@ -214,7 +213,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
 
     private void shop(Currency currency, CommandSender sender) {
         if (!(sender instanceof Player player)) {
-            plugin.message(sender, "players-only", java.util.Map.of());
+            plugin.message(sender, "players-only", Map.of());
             return;
         }
         if (!plugin.allowed(player, "skcurrencies.shop")) return;
@@ -230,7 +229,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
 
     private void admin(Currency currency, CommandSender sender, String op, String[] args) {
         if (!plugin.isAdmin(sender, currency)) {
-            plugin.message(sender, "no-permission", java.util.Map.of());
+            plugin.message(sender, "no-permission", Map.of());
             return;
         }
         if (args.length < 3) {
@@ -239,14 +238,14 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
         }
         var target = plugin.lookup(args[1]);
         if (target == null) {
-            plugin.message(sender, "unknown-player", values(currency, java.util.Map.of("player", args[1])));
+            plugin.message(sender, "unknown-player", values(currency, Map.of("player", args[1])));
             return;
         }
         long amount = currency.parse(args[2]);
         // Zero is accepted only by set, which may empty a balance; give and take of 0 are refused.
         boolean zeroAllowed = amount == 0 && op.equals("set"); // set may empty a balance
         if (amount < 0 || (amount == 0 && !zeroAllowed)) {
-            plugin.message(sender, "invalid-amount", values(currency, java.util.Map.of("input", args[2])));
+            plugin.message(sender, "invalid-amount", values(currency, Map.of("input", args[2])));
             return;
         }
 
@@ -262,7 +261,7 @@ final class CurrencyCommands implements CommandExecutor, TabCompleter, DynamicCo
         }, amount, silent);
     }
 
-    private java.util.Map<String, String> values(Currency currency, java.util.Map<String, String> extra) {
+    private Map<String, String> values(Currency currency, Map<String, String> extra) {
         // The extra values are put last and so replace any placeholder of the same name. The map
         // is changed in place, as list() also does.
         var map = plugin.values(currency, null);
