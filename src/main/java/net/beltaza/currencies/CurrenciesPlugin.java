@@ -546,9 +546,9 @@ public final class CurrenciesPlugin extends CurrenciesBase {
 
   /**
    * Charge {@code player} and run an offer's commands from the console. On Folia the commands run
-   * on the global region. {@code closeShop} runs for the player afterwards.
+   * on the global region. {@code refreshShop} runs for the player afterwards.
    */
-  void buy(Player player, Currency currency, Currency.ShopEntry entry, Runnable closeShop) {
+  void buy(Player player, Currency currency, Currency.ShopEntry entry, Runnable refreshShop) {
     Map<String, String> placeholders = values(currency, player);
     placeholders.put("item", Text.strip(Text.chat(entry.name())));
     placeholders.put("price", currency.format(entry.price()));
@@ -601,15 +601,15 @@ public final class CurrenciesPlugin extends CurrenciesBase {
     // Off Folia the commands run right away on the calling thread. On Folia they run on the global
     // region.
     if (!Scheduler.folia()) {
-      execute(player, currency, entry, commands, placeholders, closeShop);
+      execute(player, currency, entry, commands, placeholders, refreshShop);
     } else {
       Scheduler.global(this, () ->
-          execute(player, currency, entry, commands, placeholders, closeShop));
+          execute(player, currency, entry, commands, placeholders, refreshShop));
     }
   }
 
   private void execute(Player player, Currency currency, Currency.ShopEntry entry,
-      List<String> commands, Map<String, String> placeholders, Runnable closeShop) {
+      List<String> commands, Map<String, String> placeholders, Runnable refreshShop) {
     // Stop at the first command that is unknown or throws; the purchase is then refunded.
     String failure = null;
     for (String line : commands) {
@@ -641,7 +641,7 @@ public final class CurrenciesPlugin extends CurrenciesBase {
           + player.getName() + " - the price was refunded: " + failure);
       atPlayer(player, () -> {
         refuse(player, "purchase-failed", placeholders);
-        closeShop.run();
+        refreshShop.run();
       });
       return;
     }
@@ -652,7 +652,7 @@ public final class CurrenciesPlugin extends CurrenciesBase {
       bought.putAll(Map.of("item", placeholders.get("item"), "price", placeholders.get("price")));
       message(player, "bought", bought);
       sounds.play(player, "bought");
-      closeShop.run();
+      refreshShop.run();
     });
   }
 
