@@ -393,29 +393,29 @@ public final class CurrenciesPlugin extends CurrenciesBase {
 
   /** Move balance from a player to a target, minus tax. Every refusal is told. */
   boolean pay(Player from, Currency currency, Target to, long amount) {
-    Map<String, String> refs = values(currency, from);
+    Map<String, String> placeholders = values(currency, from);
     if (!currency.payEnabled) {
-      refuse(from, "pay-disabled", refs);
+      refuse(from, "pay-disabled", placeholders);
       return false;
     }
     if (to.uuid().equals(from.getUniqueId())) {
-      refuse(from, "pay-self", refs);
+      refuse(from, "pay-self", placeholders);
       return false;
     }
     if (payRequireOnline && !to.online()) {
-      refs.put("player", to.name());
-      refuse(from, "pay-offline", refs);
+      placeholders.put("player", to.name());
+      refuse(from, "pay-offline", placeholders);
       return false;
     }
     if (amount < currency.payMinimum) {
-      refs.put("minimum", currency.format(currency.payMinimum));
-      refuse(from, "pay-too-low", refs);
+      placeholders.put("minimum", currency.format(currency.payMinimum));
+      refuse(from, "pay-too-low", placeholders);
       return false;
     }
     // A maximum of 0 or less means there is no upper limit.
     if (currency.payMaximum > 0 && amount > currency.payMaximum) {
-      refs.put("maximum", currency.format(currency.payMaximum));
-      refuse(from, "pay-too-high", refs);
+      placeholders.put("maximum", currency.format(currency.payMaximum));
+      refuse(from, "pay-too-high", placeholders);
       return false;
     }
 
@@ -427,8 +427,8 @@ public final class CurrenciesPlugin extends CurrenciesBase {
       // Rounds the wait up to whole seconds, so a refused payer never sees 0: a 3000 ms cooldown
       // with 1200 ms elapsed leaves 1800 ms, shown as (1800 + 999) / 1000 = 2.
       long remaining = (payCooldownMillis - (now - last) + 999) / 1000;
-      refs.put("seconds", String.valueOf(remaining));
-      refuse(from, "pay-cooldown", refs);
+      placeholders.put("seconds", String.valueOf(remaining));
+      refuse(from, "pay-cooldown", placeholders);
       return false;
     }
 
@@ -439,8 +439,8 @@ public final class CurrenciesPlugin extends CurrenciesBase {
     // The sender loses the full amount and the recipient gains only net, so the tax leaves
     // circulation. A false result means nothing moved.
     if (!store.transfer(from.getUniqueId(), to.uuid(), currency, amount, net)) {
-      refs.put("amount", currency.format(amount));
-      refuse(from, "not-enough", refs);
+      placeholders.put("amount", currency.format(amount));
+      refuse(from, "not-enough", placeholders);
       return false;
     }
     // Saved before either player is told.
@@ -450,8 +450,8 @@ public final class CurrenciesPlugin extends CurrenciesBase {
       // Undo the transfer that could not be saved.
       store.revert(from.getUniqueId(), to.uuid(), currency, amount, net);
       getLogger().severe("Could not record a " + currency.id + " payment - it was undone: " + lost);
-      refs.put("amount", currency.format(amount));
-      refuse(from, "pay-failed", refs);
+      placeholders.put("amount", currency.format(amount));
+      refuse(from, "pay-failed", placeholders);
       return false;
     }
     // The cooldown starts only after the save succeeded, so a payment that was undone does not
